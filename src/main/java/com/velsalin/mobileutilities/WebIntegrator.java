@@ -105,6 +105,11 @@ public class WebIntegrator {
             System.out.println("Unknown Error: " );
             ee.printStackTrace();
         }
+        finally
+        {
+            if (connection != null)
+                connection.disconnect();
+        }
                 
         return code;
     }
@@ -177,6 +182,11 @@ public class WebIntegrator {
         {
             System.out.println("Unknown Error: " );
             ee.printStackTrace();
+        }
+        finally
+        {
+            if (connection != null)
+                connection.disconnect();
         }
                 
         return code;
