@@ -39,7 +39,7 @@ public class WebIntegrator {
     {
         String url = "http://www.subscriber-gateway.example/payment1.aspx?SCN="+ encodeParam(smartcard) + "&VAL=" + (int)amount;
         int resp = -1;
-        String out1 = "";
+        String response = "";
         // Result code returned when no usable response is received
         String code = "108";
         
@@ -60,12 +60,12 @@ public class WebIntegrator {
 			{
 					
 				BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-				String out = null;
-				while ((out = br.readLine()) != null) {
-						out1 = out1 + out;
+				String line = null;
+				while ((line = br.readLine()) != null) {
+						response = response + line;
 				}
 				
-				System.out.println("URL Response Output: " + out1);
+				System.out.println("URL Response Output: " + response);
 				
                                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				
@@ -75,7 +75,7 @@ public class WebIntegrator {
 					factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 					factory.setExpandEntityReferences(false);
 					DocumentBuilder builder = factory.newDocumentBuilder();
-					Document dom = builder.parse(new InputSource(new StringReader(out1)));
+					Document dom = builder.parse(new InputSource(new StringReader(response)));
 
 					Element ele = dom.getDocumentElement();
 					code = ele.getFirstChild().getNodeValue();
@@ -118,7 +118,7 @@ public class WebIntegrator {
     {
         String url = "http://www.subscriber-gateway.example/payment2.aspx?SCN="+ encodeParam(smartcard) + "&TR=" + encodeParam(reference) + "&VAL=" + (int)amount;
         int resp = -1;
-        String out1 = "";
+        String response = "";
         // Result code returned when no usable response is received
         String code = "108";
         
@@ -139,12 +139,12 @@ public class WebIntegrator {
 			{
 					
 				BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-				String out = null;
-				while ((out = br.readLine()) != null) {
-						out1 = out1 + out;
+				String line = null;
+				while ((line = br.readLine()) != null) {
+						response = response + line;
 				}
 				
-				System.out.println("URL Response Output: " + out1);
+				System.out.println("URL Response Output: " + response);
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				
 				try
@@ -153,7 +153,7 @@ public class WebIntegrator {
 					factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 					factory.setExpandEntityReferences(false);
 					DocumentBuilder builder = factory.newDocumentBuilder();
-					Document dom = builder.parse(new InputSource(new StringReader(out1)));
+					Document dom = builder.parse(new InputSource(new StringReader(response)));
 
 					Element ele = dom.getDocumentElement();
 					code = ele.getFirstChild().getNodeValue();
